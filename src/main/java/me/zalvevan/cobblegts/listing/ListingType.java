@@ -1,0 +1,3 @@
+package me.zalvevan.cobblegts.listing;
+
+public enum ListingType{POKEMON,ITEM,MONEY;}
