@@ -174,7 +174,7 @@ public class GtsMenus {
                 // apart from other clicks.
                 gui.setAction(slot, PokemonCodec.listingSprite(l.dataJson, l.sellerName, l.price), (sp, action, btn) -> listingClick(sp, l, action));
             } else {
-                gui.setAction(slot, ItemCodec.marketIcon(p.method_5682(), l.dataJson, l.sellerName, l.price), (sp, action, btn) -> listingClick(sp, l, action));
+                gui.setAction(slot, ItemCodec.marketIcon(l.dataJson, l.sellerName, l.price), (sp, action, btn) -> listingClick(sp, l, action));
             }
         }
 
@@ -249,7 +249,7 @@ public class GtsMenus {
                     claims(sp);
                 });
             } else if (c.type == ListingType.ITEM) {
-                gui.set(claimSlots[i], ItemCodec.claimIcon(p.method_5682(), c.dataJson, c.displayName), sp -> {
+                gui.set(claimSlots[i], ItemCodec.claimIcon(c.dataJson, c.displayName), sp -> {
                     CobbleGTS.LISTINGS.claim(sp, c);
                     claims(sp);
                 });
