@@ -65,7 +65,10 @@ class GtsJobsTest {
     void viewListingsPagesThroughTheMarket() throws Exception {
         s = TestServer.start(dir, null);
         s.run("join seller");
-        for (int i = 0; i < 29; i++) sellDiamonds("seller", 16, 250);
+        for (int i = 0; i < 29; i++) {
+            sellDiamonds("seller", 16, 250);
+            Thread.sleep(2); // listing ids are the time in ms with a random suffix; keep them apart
+        }
         String page1 = s.run("seller: /gts", "seller: click 13");
         has(page1, "[seller] screen: GTS Market (6 rows)", "10: Diamond x16 | -------------------- | Seller: seller | Amount: 16 | Price: $250 |", "53: Next");
         assertEquals(28, page1.split("Seller: seller").length - 1);
