@@ -22,7 +22,7 @@ import net.fabricmc.api.ModInitializer;
 
 public final class FabricLoader {
     /** The host, and the mods that this stand-in also plays, are always loaded. */
-    private static final List<String> BUILT_IN = List.of("minecraft", "java", "fabricloader", "fabric-api", "cobblemon", "cobbledollars");
+    private static final List<String> BUILT_IN = List.of("minecraft", "fabricloader", "fabric-api", "cobblemon", "cobbledollars");
     private static final FabricLoader INSTANCE = new FabricLoader();
 
     private final Set<String> loaded = new HashSet<>(BUILT_IN);
