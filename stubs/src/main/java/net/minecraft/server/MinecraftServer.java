@@ -127,7 +127,7 @@ public class MinecraftServer implements class_2165 {
         String[] words = action.split("\\s+");
         if (player == null) print("No player " + name + " is online");
         else if (action.startsWith("/")) commandManager.method_44252(player.getCommandSource(), action);
-        else if (words[0].equals("tab") && action.startsWith("tab /")) print("[" + name + "] suggestions: " + String.join(", ", commandManager.getDispatcher().getCompletionSuggestions(action.substring(5), player.getCommandSource())));
+        else if (action.startsWith("tab /")) print("[" + name + "] suggestions: " + String.join(", ", commandManager.getDispatcher().getCompletionSuggestions(action.substring(5), player.getCommandSource())));
         else if (words.length == 2 && words[0].equals("click")) player.click(Integer.parseInt(words[1]), class_1713.field_7790);
         else if (words.length == 2 && words[0].equals("shift-click")) player.click(Integer.parseInt(words[1]), class_1713.field_7794);
         else print("Could not read: " + name + ": " + action);
