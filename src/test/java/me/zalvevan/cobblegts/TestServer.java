@@ -30,14 +30,17 @@ final class TestServer {
     private TestServer(Path dir) { this.dir = dir; }
 
     /** Starts with config.json holding these settings, if any; the mod fills in the rest. */
-    static TestServer start(Path dir, String configJson) throws Exception {
+    static TestServer start(Path dir, String configJson) throws Exception { return start(dir, configJson, false); }
+
+    /** The same, with the LuckPerms stand-ins as `--luckperms` gives them, or without. */
+    static TestServer start(Path dir, String configJson, boolean luckPerms) throws Exception {
         if (configJson != null) {
             Files.createDirectories(dir.resolve("config/cobblegts"));
             Files.writeString(dir.resolve("config/cobblegts/config.json"), configJson);
         }
         TestServer s = new TestServer(dir);
         System.setOut(new PrintStream(s.printed, true, StandardCharsets.UTF_8));
-        s.server = new MinecraftServer(dir);
+        s.server = new MinecraftServer(dir, luckPerms);
         s.server.start(List.of(Path.of(CobbleGTS.class.getProtectionDomain().getCodeSource().getLocation().toURI())));
         return s;
     }

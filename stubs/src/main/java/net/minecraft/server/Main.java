@@ -1,5 +1,6 @@
 // Stand-in for a Fabric dedicated server's start: run in a game directory, it loads the jars in
-// mods/, then reads console lines from standard input until `stop`.
+// mods/, then reads console lines from standard input until `stop`. With --luckperms, LuckPerms is
+// there too.
 package net.minecraft.server;
 
 import java.io.BufferedReader;
@@ -18,7 +19,7 @@ public final class Main {
         if (Files.isDirectory(dir.resolve("mods"))) {
             try (Stream<Path> files = Files.list(dir.resolve("mods"))) { files.filter(f -> f.toString().endsWith(".jar")).sorted().forEach(mods::add); }
         }
-        MinecraftServer server = new MinecraftServer(dir);
+        MinecraftServer server = new MinecraftServer(dir, List.of(args).contains("--luckperms"));
         server.start(mods);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) server.console(line);

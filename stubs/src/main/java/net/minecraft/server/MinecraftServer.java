@@ -12,6 +12,8 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import fr.harmex.cobbledollars.common.utils.extensions.PlayerExtensionKt;
 
+import me.lucko.luckperms.LuckPermsStandIn;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Collection;
@@ -51,12 +53,18 @@ public class MinecraftServer implements class_2165 {
     private static final Pattern PLAYER_LINE = Pattern.compile("(\\w+): (.+)");
 
     private final Path gameDir;
+    private final boolean luckPerms;
     private final World overworld = new World();
     private final PlayerManager playerManager = new PlayerManager(this);
     private final class_2170 commandManager = new class_2170();
     private final class_2168 console = new class_2168(this, 4, null, this);
 
-    public MinecraftServer(Path gameDir) { this.gameDir = gameDir; }
+    public MinecraftServer(Path gameDir) { this(gameDir, false); }
+    /** With luckPerms, the LuckPerms and fabric-permissions-api stand-ins are there too. */
+    public MinecraftServer(Path gameDir, boolean luckPerms) {
+        this.gameDir = gameDir;
+        this.luckPerms = luckPerms;
+    }
 
     public World method_30002() { return overworld; }
     public PlayerManager method_3760() { return playerManager; }
@@ -68,7 +76,7 @@ public class MinecraftServer implements class_2165 {
         CommandRegistrationCallback.EVENT.clear();
         ServerLifecycleEvents.SERVER_STOPPING.clear();
         ServerTickEvents.END_SERVER_TICK.clear();
-        FabricLoader.getInstance().load(gameDir, mods);
+        FabricLoader.getInstance().load(gameDir, mods, luckPerms);
         CommandDispatcher<class_2168> d = commandManager.getDispatcher();
         d.register(class_2170.method_9247("op").requires(s -> s.method_9259(3))
                 .then(class_2170.method_9244("player", StringArgumentType.word()).executes(ctx -> {
@@ -83,6 +91,7 @@ public class MinecraftServer implements class_2165 {
                                 .then(class_2170.method_9244("count", LongArgumentType.longArg(1)).executes(ctx -> give(ctx, (int) LongArgumentType.getLong(ctx, "count")))))));
         Cobblemon.register(d);
         PlayerExtensionKt.register(d);
+        if (luckPerms) LuckPermsStandIn.start(this, d);
         CommandRegistrationCallback.EVENT.invoker().register(d, null, null);
         LOGGER.info("Done! {} mod(s) loaded from {}", mods.size(), gameDir);
     }

@@ -33,11 +33,15 @@ public final class FabricLoader {
     public Path getConfigDir() { return gameDir.resolve("config"); }
     public boolean isModLoaded(String id) { return loaded.contains(id); }
 
-    /** Loads the mods at these paths (jars, or a folder of classes) and calls each main entrypoint's onInitialize. */
-    public void load(Path gameDir, List<Path> mods) throws Exception {
+    /**
+     * Loads the mods at these paths (jars, or a folder of classes) and calls each main entrypoint's
+     * onInitialize; with luckPerms, LuckPerms counts as loaded too.
+     */
+    public void load(Path gameDir, List<Path> mods, boolean luckPerms) throws Exception {
         this.gameDir = gameDir.toAbsolutePath();
         loaded.clear();
         loaded.addAll(BUILT_IN);
+        if (luckPerms) loaded.add("luckperms");
         URL[] urls = new URL[mods.size()];
         for (int i = 0; i < urls.length; i++) urls[i] = mods.get(i).toUri().toURL();
         ModClassLoader loader = new ModClassLoader(urls, FabricLoader.class.getClassLoader());
@@ -57,12 +61,16 @@ public final class FabricLoader {
         for (ModInitializer entrypoint : entrypoints) entrypoint.onInitialize();
     }
 
-    /** Takes a class from the mods first, so that each load gets the mod's classes afresh. */
+    /**
+     * Takes a class from the mods first, so that each load gets the mod's classes afresh. LuckPerms's
+     * API and fabric-permissions-api are there only while LuckPerms is loaded.
+     */
     private static final class ModClassLoader extends URLClassLoader {
         ModClassLoader(URL[] urls, ClassLoader parent) { super(urls, parent); }
 
         @Override
         protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            if (!INSTANCE.isModLoaded("luckperms") && (name.startsWith("net.luckperms.") || name.startsWith("me.lucko."))) throw new ClassNotFoundException(name);
             synchronized (getClassLoadingLock(name)) {
                 Class<?> c = findLoadedClass(name);
                 if (c == null && !name.startsWith("java.")) {
