@@ -57,6 +57,13 @@ final class TestServer {
         return out;
     }
 
+    /** Types these lines, then returns what is printed until this text shows (from any thread), or for ten seconds at most. */
+    String await(String text, String... lines) throws InterruptedException {
+        StringBuilder out = new StringBuilder(run(lines));
+        for (long end = System.currentTimeMillis() + 10_000; out.indexOf(text) < 0 && System.currentTimeMillis() < end; Thread.sleep(50)) out.append(run());
+        return out.toString();
+    }
+
     /** Fails unless each text shows in the output. */
     static void has(String out, String... texts) {
         for (String text : texts) assertTrue(out.contains(text), "expected \"" + text + "\" in:\n" + out);
