@@ -26,7 +26,12 @@ class DiscordJobsTest {
     @TempDir Path dir;
     TestServer s;
 
-    @BeforeAll static void startDiscord() throws Exception { (discord = new DiscordServer(DiscordServer.TOKEN, DiscordServer.CHANNEL_ID, DiscordServer.CHANNEL_NAME)).start(); }
+    @BeforeAll
+    static void startDiscord() throws Exception {
+        discord = new DiscordServer(DiscordServer.TOKEN, DiscordServer.CHANNEL_ID, DiscordServer.CHANNEL_NAME);
+        discord.start();
+    }
+
     @AfterAll static void stopDiscord() throws Exception { discord.stop(); }
     @AfterEach void stop() { if (s != null) s.stop(); }
 
@@ -80,9 +85,7 @@ class DiscordJobsTest {
     void anUnknownChannelPostsNothingUntilReloadedAndAWrongTokenLeavesTheServerRunning() throws Exception {
         s = TestServer.start(dir, config(DiscordServer.TOKEN, "999", 72));
         has(s.run("join seller", "op seller"), "CobbleGTS Discord bot connected, but channelId 999 was not found.");
-        s.run("give seller minecraft:diamond 16", "seller: /gts sellhand 250");
-        Thread.sleep(500);
-        assertFalse(s.run().contains("[discord] #gts"));
+        assertFalse(s.run("give seller minecraft:diamond 16", "seller: /gts sellhand 250").contains("[discord] #gts"));
         assertEquals(List.of("null"), s.sql("SELECT discord_message_id FROM listings"));
         Path config = dir.resolve("config/cobblegts/config.json");
         Files.writeString(config, Files.readString(config).replace("\"999\"", "\"" + DiscordServer.CHANNEL_ID + "\""));
