@@ -39,7 +39,7 @@ public final class LuckPermsStandIn {
         LuckPermsStandIn lp = new LuckPermsStandIn(server);
         Method register = LuckPermsProvider.class.getDeclaredMethod("register", LuckPerms.class);
         register.setAccessible(true);
-        register.invoke(null, answer(LuckPerms.class, "getUserManager", a -> answer(UserManager.class, "getUser", u -> lp.user(u[0]))));
+        register.invoke(null, answer(LuckPerms.class, "getUserManager", a -> answer(UserManager.class, "getUser", u -> lp.user((UUID) u[0]))));
         d.register(class_2170.method_9247("lp").requires(s -> s.method_9259(4))
                 .then(class_2170.method_9247("user").then(class_2170.method_9244("player", StringArgumentType.word())
                         .then(class_2170.method_9247("permission")
@@ -49,11 +49,10 @@ public final class LuckPermsStandIn {
                                 .then(class_2170.method_9247("unset").then(class_2170.method_9244("node", StringArgumentType.word()).executes(ctx -> lp.set(ctx, null))))))));
     }
 
-    /** An online player's user, by UUID or name; null for anyone else. */
-    private User user(Object key) {
-        class_3222 player = key instanceof UUID id ? server.method_3760().known(id) : server.method_3760().known((String) key);
+    /** An online player's user; null for anyone else. */
+    private User user(UUID id) {
+        class_3222 player = server.method_3760().known(id);
         if (player == null || server.method_3760().method_14566(player.method_7334().getName()) == null) return null;
-        UUID id = player.method_5667();
         return answer(User.class, "getCachedData", a -> answer(CachedDataManager.class, "getPermissionData",
                 b -> answer(CachedPermissionData.class, "checkPermission", c -> Tristate.of(nodes.getOrDefault(id, Map.of()).get((String) c[0])))));
     }
