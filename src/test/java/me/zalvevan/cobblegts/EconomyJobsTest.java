@@ -45,11 +45,12 @@ class EconomyJobsTest {
     }
 
     @Test
-    void payRefusesYourselfAndMoreThanYouHave() throws Exception {
+    void payRefusesYourselfMoreThanYouHaveAndAPlayerNeverSeen() throws Exception {
         s = TestServer.start(dir, null);
         s.run("join seller", "join buyer", "cobbledollars give buyer 1000");
         has(s.run("buyer: /pay buyer 10"), "[buyer] You cannot pay yourself.");
         has(s.run("buyer: /pay seller 1001"), "[buyer] You do not have enough CobbleDollars.");
+        has(s.run("buyer: /pay nobody 300"), "[buyer] Payment failed while giving CobbleDollars to that player. Your money was refunded.");
         has(s.run("buyer: /bal", "seller: /bal"), "[buyer] buyer balance: $1000", "[seller] seller balance: $0");
     }
 
@@ -81,6 +82,19 @@ class EconomyJobsTest {
         has(s.run("buyer: click 10", "buyer: click 11"), "[buyer] Purchased.");
         has(s.run("join seller", "seller: /bal"), "[seller] seller balance: $250");
         assertEquals(List.of(), s.sql("SELECT id FROM claims"));
+    }
+
+    @Test
+    void buyingIsUndoneAndRefundedWhenTheSellerCannotBePaid() throws Exception {
+        market("{\"listings\":{\"sellerMoneyGoesToClaimBox\":false}}");
+        s.stop();
+        // After a restart the seller has not joined again, so CobbleDollars has no account to pay.
+        s = TestServer.start(dir, null);
+        s.run("join buyer", "cobbledollars give buyer 1000", "buyer: /gts", "buyer: click 13");
+        assertFalse(s.run("buyer: click 10", "buyer: click 11").contains("Purchased."));
+        has(s.run("buyer: /bal"), "[buyer] buyer balance: $1000");
+        assertFalse(s.run("inv buyer").contains("Diamond"));
+        assertEquals(List.of("ACTIVE"), s.sql("SELECT status FROM listings"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package me.zalvevan.cobblegts.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -41,7 +42,7 @@ public class GtsConfig {
             Files.writeString(PATH, GSON.toJson(cfg));
             CobbleGTS.LOGGER.info("Loaded CobbleGTS config from {}", PATH.toAbsolutePath());
             return cfg;
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             CobbleGTS.LOGGER.error("Failed to load config, using defaults", e);
             return new GtsConfig();
         }

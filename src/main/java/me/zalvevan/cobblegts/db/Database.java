@@ -52,10 +52,16 @@ public class Database {
                 s.executeUpdate("CREATE TABLE IF NOT EXISTS listings (id BIGINT PRIMARY KEY, seller_uuid VARCHAR(36), seller_name VARCHAR(64), listing_type VARCHAR(16), price BIGINT, created_at BIGINT, expires_at BIGINT, status VARCHAR(16), display_name TEXT, data LONGTEXT, discord_message_id VARCHAR(128))");
                 s.executeUpdate("CREATE TABLE IF NOT EXISTS claims (id BIGINT PRIMARY KEY, player_uuid VARCHAR(36), claim_type VARCHAR(16), display_name TEXT, data LONGTEXT, amount BIGINT, created_at BIGINT)");
                 s.executeUpdate("CREATE TABLE IF NOT EXISTS tx_logs (id BIGINT PRIMARY KEY, player_uuid VARCHAR(36), action VARCHAR(32), details TEXT, created_at BIGINT)");
-                s.executeUpdate("CREATE INDEX IF NOT EXISTS idx_listings_status ON listings(status)");
-                s.executeUpdate("CREATE INDEX IF NOT EXISTS idx_claims_player ON claims(player_uuid)");
+                index(s, "CREATE INDEX IF NOT EXISTS idx_listings_status ON listings(status)");
+                index(s, "CREATE INDEX IF NOT EXISTS idx_claims_player ON claims(player_uuid)");
             }
         } catch (Exception e) { throw new RuntimeException("Failed to initialize CobbleGTS database", e); }
+    }
+
+    // MySQL has no IF NOT EXISTS for indexes: there the index is created and a duplicate key name (1061) means it exists
+    private void index(Statement s, String sql) throws SQLException {
+        if (!cfg.type.equalsIgnoreCase("mysql")) { s.executeUpdate(sql); return; }
+        try { s.executeUpdate(sql.replace("IF NOT EXISTS ", "")); } catch (SQLException e) { if (e.getErrorCode() != 1061) throw e; }
     }
 
     public void close() { if (ds != null) ds.close(); }
@@ -75,6 +81,12 @@ public class Database {
     public void updateListing(Listing l) {
         try (Connection c = ds.getConnection(); PreparedStatement ps = c.prepareStatement("UPDATE listings SET status=?, discord_message_id=? WHERE id=?")) {
             ps.setString(1,l.status.name()); ps.setString(2,l.discordMessageId); ps.setLong(3,l.id); ps.executeUpdate();
+        } catch (Exception e) { CobbleGTS.LOGGER.error("DB update listing failed", e); }
+    }
+
+    public void updateDiscordMessageId(Listing l) {
+        try (Connection c = ds.getConnection(); PreparedStatement ps = c.prepareStatement("UPDATE listings SET discord_message_id=? WHERE id=?")) {
+            ps.setString(1,l.discordMessageId); ps.setLong(2,l.id); ps.executeUpdate();
         } catch (Exception e) { CobbleGTS.LOGGER.error("DB update listing failed", e); }
     }
 
@@ -106,7 +118,7 @@ public class Database {
     public List<Listing> activeListings(int offset,int limit){return queryListings("SELECT * FROM listings WHERE status='ACTIVE' ORDER BY created_at DESC LIMIT ? OFFSET ?",limit,offset);}
     public List<Listing> expiredDue(long now){List<Listing>out=new ArrayList<>();try(Connection c=ds.getConnection(); PreparedStatement ps=c.prepareStatement("SELECT * FROM listings WHERE status='ACTIVE' AND expires_at<=?")){ps.setLong(1,now);try(ResultSet r=ps.executeQuery()){while(r.next())out.add(readListing(r));}}catch(Exception e){CobbleGTS.LOGGER.error("DB expired query failed", e);}return out;}
 
-    public int activeCount(UUID player){try(Connection c=ds.getConnection(); PreparedStatement ps=c.prepareStatement("SELECT COUNT(*) FROM listings WHERE seller_uuid=? AND status='ACTIVE'")){ps.setString(1,player.toString());try(ResultSet r=ps.executeQuery()){return r.next()?r.getInt(1):0;}}catch(Exception e){return 0;}}
+    public int activeCount(UUID player){try(Connection c=ds.getConnection(); PreparedStatement ps=c.prepareStatement("SELECT COUNT(*) FROM listings WHERE seller_uuid=? AND status='ACTIVE'")){ps.setString(1,player.toString());try(ResultSet r=ps.executeQuery()){return r.next()?r.getInt(1):0;}}catch(Exception e){throw new RuntimeException(e);}}
 
     public void addClaim(Claim claim){claim.id=id();try(Connection c=ds.getConnection(); PreparedStatement ps=c.prepareStatement("INSERT INTO claims VALUES(?,?,?,?,?,?,?)")){ps.setLong(1,claim.id);ps.setString(2,claim.player.toString());ps.setString(3,claim.type.name());ps.setString(4,claim.displayName);ps.setString(5,claim.dataJson);ps.setLong(6,claim.amount);ps.setLong(7,claim.createdAt);ps.executeUpdate();}catch(Exception e){throw new RuntimeException(e);}}
 

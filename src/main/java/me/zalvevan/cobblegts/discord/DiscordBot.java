@@ -78,7 +78,7 @@ public class DiscordBot {
                 // Remember the new message id so later updates edit it in place
                 channel.sendMessageEmbeds(embed.build()).queue(message -> {
                     listing.discordMessageId = message.getId();
-                    CobbleGTS.DB.updateListing(listing);
+                    CobbleGTS.DB.updateDiscordMessageId(listing);
                 });
             }
         } catch (Exception e) {

@@ -293,7 +293,7 @@ public class CobbleDollarsEconomy {
         if (server == null || template == null || template.isBlank()) return false;
         String cmd = template.replace("{player}", player).replace("{amount}", String.valueOf(amount));
         try {
-            server.method_3734().method_44252(server.method_3739(), cmd);
+            server.method_3734().method_9235().execute(cmd, server.method_3739());
             return true;
         } catch (Throwable t) {
             CobbleGTS.LOGGER.debug("Economy command failed: {}", cmd, t);

@@ -32,15 +32,18 @@ public class ListingManager {
             buyer.method_7353(class_2561.method_43470("This listing has already been bought or is no longer available."),false);
             return false;
         }
-        l.status=ListingStatus.BUYING;
+        l.status=ListingStatus.BUYING; boolean withdrawn=false, sellerPaid=false; Claim money=null;
         try {
             if(!CobbleGTS.ECONOMY.has(buyer,l.price)) { db.releasePurchaseReservation(l.id); l.status=ListingStatus.ACTIVE; return false; }
             if(!CobbleGTS.ECONOMY.withdraw(buyer,l.price)) { db.releasePurchaseReservation(l.id); l.status=ListingStatus.ACTIVE; return false; }
+            withdrawn=true;
             if(CobbleGTS.CONFIG.listings.sellerMoneyGoesToClaimBox) {
-                Claim money=new Claim(); money.player=l.seller; money.type=ListingType.MONEY; money.displayName="Sold "+l.displayName; money.amount=l.price; money.dataJson="{}"; money.createdAt=System.currentTimeMillis(); db.addClaim(money);
-            } else { CobbleGTS.ECONOMY.deposit(buyer.method_5682(), l.seller, l.sellerName, l.price); }
+                money=new Claim(); money.player=l.seller; money.type=ListingType.MONEY; money.displayName="Sold "+l.displayName; money.amount=l.price; money.dataJson="{}"; money.createdAt=System.currentTimeMillis(); db.addClaim(money);
+            } else if(!(sellerPaid=CobbleGTS.ECONOMY.deposit(buyer.method_5682(), l.seller, l.sellerName, l.price))) throw new IllegalStateException("Could not pay "+l.price+" to seller "+l.sellerName);
             deliver(buyer,l); l.status=ListingStatus.SOLD; db.markListingSold(l.id,l.discordMessageId); db.log(buyer.method_5667(),"PURCHASED",l.displayName+" for "+l.price); CobbleGTS.DISCORD.postOrUpdate(l,"SOLD by "+buyer.method_5477().getString()); return true;
-        } catch(Exception e){ CobbleGTS.LOGGER.error("Purchase failed after reserving listing "+l.id,e); db.releasePurchaseReservation(l.id); l.status=ListingStatus.ACTIVE; return false; }
+        } catch(Exception e){ CobbleGTS.LOGGER.error("Purchase failed after reserving listing "+l.id,e);
+            if(money!=null) db.deleteClaim(money.id); if(sellerPaid) CobbleGTS.ECONOMY.withdraw(buyer.method_5682(), l.sellerName, l.price); if(withdrawn) CobbleGTS.ECONOMY.deposit(buyer.method_5682(), buyer.method_5667(), buyer.method_5477().getString(), l.price);
+            db.releasePurchaseReservation(l.id); l.status=ListingStatus.ACTIVE; return false; }
     }
     public boolean cancelOwnListing(class_3222 player, Listing l){ if(!CobbleGTS.CONFIG.listings.allowSellerCancelListing)return false; if(!l.active())return false; if(!l.seller.equals(player.method_5667()))return false; l.status=ListingStatus.REMOVED; db.updateListing(l); Claim c=new Claim(); c.player=l.seller; c.type=l.type; c.displayName=l.displayName; c.dataJson=l.dataJson; c.amount=0; c.createdAt=System.currentTimeMillis(); db.addClaim(c); db.log(player.method_5667(),"CANCELLED",l.displayName); CobbleGTS.DISCORD.postOrUpdate(l,"REMOVED by seller"); return true; }
     public boolean removeListingToClaim(class_3222 actor, Listing l, String reason){ if(!l.active())return false; l.status=ListingStatus.REMOVED; db.updateListing(l); Claim c=new Claim(); c.player=l.seller; c.type=l.type; c.displayName=l.displayName; c.dataJson=l.dataJson; c.amount=0; c.createdAt=System.currentTimeMillis(); db.addClaim(c); db.log(actor.method_5667(),reason,l.displayName+" from "+l.sellerName); CobbleGTS.DISCORD.postOrUpdate(l,"REMOVED"); return true; }

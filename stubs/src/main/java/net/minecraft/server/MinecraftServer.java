@@ -77,7 +77,7 @@ public class MinecraftServer implements class_2165 {
         ServerLifecycleEvents.SERVER_STOPPING.clear();
         ServerTickEvents.END_SERVER_TICK.clear();
         FabricLoader.getInstance().load(gameDir, mods, luckPerms);
-        CommandDispatcher<class_2168> d = commandManager.getDispatcher();
+        CommandDispatcher<class_2168> d = commandManager.method_9235();
         d.register(class_2170.method_9247("op").requires(s -> s.method_9259(3))
                 .then(class_2170.method_9244("player", StringArgumentType.word()).executes(ctx -> {
                     String name = StringArgumentType.getString(ctx, "player");
@@ -136,7 +136,7 @@ public class MinecraftServer implements class_2165 {
         String[] words = action.split("\\s+");
         if (player == null) print("No player " + name + " is online");
         else if (action.startsWith("/")) commandManager.method_44252(player.getCommandSource(), action);
-        else if (action.startsWith("tab /")) print("[" + name + "] suggestions: " + String.join(", ", commandManager.getDispatcher().getCompletionSuggestions(action.substring(5), player.getCommandSource())));
+        else if (action.startsWith("tab /")) print("[" + name + "] suggestions: " + String.join(", ", commandManager.method_9235().getCompletionSuggestions(action.substring(5), player.getCommandSource())));
         else if (words.length == 2 && words[0].equals("click")) player.click(Integer.parseInt(words[1]), class_1713.field_7790);
         else if (words.length == 2 && words[0].equals("shift-click")) player.click(Integer.parseInt(words[1]), class_1713.field_7794);
         else print("Could not read: " + name + ": " + action);
