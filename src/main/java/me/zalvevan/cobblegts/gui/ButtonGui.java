@@ -63,7 +63,7 @@ public class ButtonGui implements class_3908 {
      * the free slots are 10–16, 19–25, 28–34 and 37–43, the 28 used by market and claims.
      */
     public void filler(String itemId) {
-        class_1792 item = (class_1792) class_7923.field_41178.method_10223(class_2960.method_60654(itemId));
+        class_1792 item = class_7923.field_41178.method_10223(class_2960.method_60654(itemId));
         // The named stack is built once, and each border slot gets its own method_7972 result of
         // it.
         class_1799 s = named(new class_1799(item), " ", List.of());
@@ -87,7 +87,7 @@ public class ButtonGui implements class_3908 {
     }
 
     public static class_1799 icon(String itemId, String name, List<String> lore) {
-        class_1935 item = (class_1935) class_7923.field_41178.method_10223(class_2960.method_60654(itemId));
+        class_1935 item = class_7923.field_41178.method_10223(class_2960.method_60654(itemId));
         return named(new class_1799(item), name, lore);
     }
 

@@ -20,7 +20,7 @@ public class ItemCodec {
   private static final Gson GSON = new Gson();
 
   public static String encode(class_1799 stack) {
-    ItemCodec.Data d = new ItemCodec.Data();
+    Data d = new Data();
     // Only the registry id, count and display name are written; any other stack data is not kept
     // by this encoding.
     d.item = class_7923.field_41178.method_10221(stack.method_7909()).toString();
@@ -30,16 +30,16 @@ public class ItemCodec {
   }
 
   public static class_1799 decode(String json) {
-    ItemCodec.Data d = (ItemCodec.Data)GSON.fromJson(json, ItemCodec.Data.class);
+    Data d = GSON.fromJson(json, Data.class);
     // The registry id must be a valid "namespace:path" string; a null or malformed id makes this
     // throw, and callers like discordInfo depend on that.
-    class_1792 item = (class_1792)class_7923.field_41178.method_10223(class_2960.method_60654(d.item));
+    class_1792 item = class_7923.field_41178.method_10223(class_2960.method_60654(d.item));
     // Stored counts of zero or below still give a one-item stack.
     return new class_1799(item, Math.max(1, d.count));
   }
 
   public static class_1799 marketIcon(String json, String sellerName, long price) {
-    ItemCodec.Data d = (ItemCodec.Data)GSON.fromJson(json, ItemCodec.Data.class);
+    Data d = GSON.fromJson(json, Data.class);
     class_1799 stack = decode(json);
     // A blank or missing stored name falls back to the item's default display name.
     String cleanName = (d.name == null || d.name.isBlank()) ? stack.method_7964().getString() : d.name;
@@ -55,11 +55,11 @@ public class ItemCodec {
     return ButtonGui.named(stack, "&b" + displayName, List.of("&7Amount: &f" + stack.method_7947(), "", "&eClick to claim"));
   }
 
-  public static ItemCodec.DiscordInfo discordInfo(String json) {
+  public static DiscordInfo discordInfo(String json) {
     try {
       JsonObject obj = JsonParser.parseString(json).getAsJsonObject();
-      ItemCodec.Data d = (ItemCodec.Data)GSON.fromJson(obj, ItemCodec.Data.class);
-      ItemCodec.DiscordInfo info = new ItemCodec.DiscordInfo();
+      Data d = GSON.fromJson(obj, Data.class);
+      DiscordInfo info = new DiscordInfo();
       // Falls back to air when the JSON has no item field, so the entry stays usable even though
       // decode below may still fail.
       info.itemId = d.item == null ? "minecraft:air" : d.item;
@@ -69,7 +69,7 @@ public class ItemCodec {
       return info;
     } catch (Throwable t) {
       // Malformed or unknown data falls back to a placeholder entry
-      ItemCodec.DiscordInfo info = new ItemCodec.DiscordInfo();
+      DiscordInfo info = new DiscordInfo();
       info.itemId = "minecraft:air";
       info.count = 1;
       info.name = "Unknown Item";
