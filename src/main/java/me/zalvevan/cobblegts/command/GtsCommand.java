@@ -24,10 +24,10 @@ import net.minecraft.class_3222;
 public class GtsCommand {
     public static void register(CommandDispatcher<class_2168> d) {
         d.register(class_2170.method_9247("gts")
-                .requires(src -> Perms.source(src, "cobblegts.use"))
+                .requires(src -> Perms.source(src, Perms.USE))
                 .executes(ctx -> { GtsMenus.main(ctx.getSource().method_9207()); return 1; })
                 .then(class_2170.method_9247("reload")
-                        .requires(src -> Perms.source(src, "cobblegts.admin.reload"))
+                        .requires(src -> Perms.source(src, Perms.RELOAD))
                         .executes(ctx -> {
                             CobbleGTS.CONFIG = GtsConfig.load();
                             CobbleGTS.ECONOMY = new CobbleDollarsEconomy(CobbleGTS.CONFIG.economy);
@@ -48,7 +48,7 @@ public class GtsCommand {
         registerBalanceAlias(d, "bal");
 
         d.register(class_2170.method_9247("pay")
-                .requires(src -> Perms.source(src, "cobblegts.pay"))
+                .requires(src -> Perms.source(src, Perms.PAY))
                 .then(class_2170.method_9244("player", StringArgumentType.word())
                         .suggests((ctx, b) -> class_2172.method_9265(ctx.getSource().method_9262(), b))
                         .then(class_2170.method_9244("amount", LongArgumentType.longArg(1))
@@ -63,17 +63,17 @@ public class GtsCommand {
 
     private static void registerBalanceAlias(CommandDispatcher<class_2168> d, String name) {
         d.register(class_2170.method_9247(name)
-                .requires(src -> Perms.source(src, "cobblegts.balance"))
+                .requires(src -> Perms.source(src, Perms.BALANCE))
                 .executes(ctx -> balance(ctx.getSource().method_9207(), ctx.getSource().method_9207().method_7334().getName()))
                 .then(class_2170.method_9244("player", StringArgumentType.word())
-                        .requires(src -> Perms.source(src, "cobblegts.admin"))
+                        .requires(src -> Perms.source(src, Perms.ADMIN))
                         .suggests((ctx, b) -> class_2172.method_9265(ctx.getSource().method_9262(), b))
                         .executes(ctx -> balance(ctx.getSource().method_9207(), StringArgumentType.getString(ctx, "player")))));
     }
 
     private static void registerBaltopAlias(CommandDispatcher<class_2168> d, String name) {
         d.register(class_2170.method_9247(name)
-                .requires(src -> Perms.source(src, "cobblegts.baltop"))
+                .requires(src -> Perms.source(src, Perms.BALTOP))
                 .executes(ctx -> baltop(ctx.getSource().method_9207())));
     }
 

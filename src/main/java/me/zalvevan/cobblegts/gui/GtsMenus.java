@@ -193,7 +193,7 @@ public class GtsMenus {
             // cancelOwnListing path. A field_7794 click from someone who is neither owner nor
             // admin falls through to confirmBuy.
             boolean ownListing = l.seller.equals(sp.method_5667());
-            boolean adminRemoval = Perms.has(sp, "cobblegts.admin");
+            boolean adminRemoval = Perms.has(sp, Perms.ADMIN);
             if (ownListing) {
                 boolean ok = CobbleGTS.LISTINGS.cancelOwnListing(sp, l);
                 sp.method_7353(Texts.color(ok

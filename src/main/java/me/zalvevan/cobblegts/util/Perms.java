@@ -53,7 +53,7 @@ public class Perms {
                     Object result = permissionData.getClass().getMethod("checkPermission", String.class).invoke(permissionData, perm);
                     
                     // checkPermission возвращает объект Tristate
-                    java.lang.reflect.Method asBoolean = result.getClass().getMethod("asBoolean");
+                    Method asBoolean = result.getClass().getMethod("asBoolean");
                     return (boolean) asBoolean.invoke(result);
                 }
             } catch (Throwable e) {
@@ -71,11 +71,11 @@ public class Perms {
             Class<?> permissionsClass = Class.forName("me.lucko.fabric.api.permissions.v0.Permissions");
             try {
                 // Вариант check(source, node, defaultLevel)
-                java.lang.reflect.Method check = permissionsClass.getMethod("check", class_2168.class, String.class, int.class);
+                Method check = permissionsClass.getMethod("check", class_2168.class, String.class, int.class);
                 return (boolean) check.invoke(null, source, perm, defaultLevel(perm));
             } catch (NoSuchMethodException e) {
                 // Иначе check(source, node)
-                java.lang.reflect.Method check = permissionsClass.getMethod("check", class_2168.class, String.class);
+                Method check = permissionsClass.getMethod("check", class_2168.class, String.class);
                 return (boolean) check.invoke(null, source, perm);
             }
         } catch (Throwable e) {
