@@ -48,8 +48,8 @@ public class CobbleDollarsEconomy {
         long direct = getOnlineBalance(player);
         if (direct >= 0L) return direct;
 
-        long all = getStoredBalanceByName(player.method_5682(), player.method_7334().getName());
-        if (all >= 0L) return all;
+        long stored = getStoredBalanceByName(player.method_5682(), player.method_7334().getName());
+        if (stored >= 0L) return stored;
 
         long queried = queryBalanceCommand(player.method_5682(), player.method_7334().getName());
         if (queried >= 0L) return queried;
