@@ -64,8 +64,7 @@ public class ButtonGui implements class_3908 {
      */
     public void filler(String itemId) {
         class_1792 item = class_7923.field_41178.method_10223(class_2960.method_60654(itemId));
-        // The named stack is built once, and each border slot gets its own method_7972 result of
-        // it.
+        // The named stack is built once, and each border slot gets its own copy of it.
         class_1799 s = named(new class_1799(item), " ", List.of());
         int size = rows * 9;
         for (int i = 0; i < size; i++) {
@@ -106,7 +105,7 @@ public class ButtonGui implements class_3908 {
         private final Map<Integer, ButtonAction> buttons;
         Handler(int rows, int syncId, class_1661 playerInventory, class_1277 inv, Map<Integer, ButtonAction> buttons) {
             // Rows 6, 5, 4 and 2 pick their own screen type. A row count of 1, 3 or any other
-            // value falls to field_17326.
+            // value falls to the 9x3 chest screen.
             super(rows == 6 ? class_3917.field_17327 : rows == 5 ? class_3917.field_18667 : rows == 4 ? class_3917.field_18666 : rows == 2 ? class_3917.field_18665 : class_3917.field_17326, syncId, playerInventory, inv, rows);
             this.guiSize = rows * 9;
             this.buttons = buttons;
@@ -114,19 +113,19 @@ public class ButtonGui implements class_3908 {
         @Override public void method_7593(int slotIndex, int button, class_1713 actionType, class_1657 player) {
             // Clicks inside the GUI only trigger buttons; items there can never be taken
             if (slotIndex >= 0 && slotIndex < guiSize) {
-                // The mapped action runs only for a class_3222 player, and clicks on unmapped
+                // The mapped action runs only for a server player, and clicks on unmapped
                 // slots inside the GUI still return here. A negative index skips this block.
                 if (buttons.containsKey(slotIndex) && player instanceof class_3222 sp) buttons.get(slotIndex).accept(sp, actionType, button);
                 return;
             }
-            // Outside the GUI, field_7794 and field_7791 clicks are dropped before super sees
+            // Outside the GUI, shift-clicks and number-key swaps are dropped before super sees
             // them, and other action types pass through.
             if (actionType == class_1713.field_7794) return;
             if (actionType == class_1713.field_7791) return;
             super.method_7593(slotIndex, button, actionType, player);
         }
         /**
-         * Returns field_8037 for every slot, whatever the source.
+         * Returns the empty stack for every slot, whatever the source.
          */
         @Override public class_1799 method_7601(class_1657 player, int slot) { return class_1799.field_8037; }
         @Override public boolean method_7597(class_1657 player) { return true; }

@@ -170,7 +170,7 @@ public class GtsMenus {
             Listing l = listings.get(i);
             int slot = marketSlots[i];
             if (l.type == ListingType.POKEMON) {
-                // Both listing kinds pass the action type on, so listingClick can tell field_7794
+                // Both listing kinds pass the action type on, so listingClick can tell a shift-click
                 // apart from other clicks.
                 gui.setAction(slot, PokemonCodec.listingSprite(l.dataJson, l.sellerName, l.price), (sp, action, btn) -> listingClick(sp, l, action));
             } else {
@@ -190,7 +190,7 @@ public class GtsMenus {
         // Shift-click removes the listing for its seller or an admin; any other click opens the purchase screen
         if (action == class_1713.field_7794) {
             // Ownership is checked first, so an admin shift-clicking their own listing takes the
-            // cancelOwnListing path. A field_7794 click from someone who is neither owner nor
+            // cancelOwnListing path. A shift-click from someone who is neither owner nor
             // admin falls through to confirmBuy.
             boolean ownListing = l.seller.equals(sp.method_5667());
             boolean adminRemoval = Perms.has(sp, Perms.ADMIN);
