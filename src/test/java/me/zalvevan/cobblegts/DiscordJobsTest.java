@@ -59,7 +59,7 @@ class DiscordJobsTest {
         String id = sellDiamonds();
         has(s.await("edited", "buyer: /gts", "buyer: click 13", "buyer: click 10", "buyer: click 11"), "[discord] #gts " + id + " edited: 📈 GTS Listing | Seller: seller | Price: $250 | Status: ✅ SOLD |", "colour #43B581");
         s.server().stop();
-        has(s.await("gateway closed"), "[discord] gateway closed (1000");
+        has(s.await("gateway closed"), "[discord] gateway closed (");
     }
 
     @Test

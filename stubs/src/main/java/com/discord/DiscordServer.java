@@ -63,6 +63,9 @@ public final class DiscordServer {
         rest.createContext(API, this::request);
         rest.start();
         CountDownLatch listening = new CountDownLatch(1);
+        // Java-WebSocket's TLS channel asserts a handshake state that a client's TLS close can leave; with
+        // assertions on (as in surefire) the failed assert would end the gateway's selector thread for good.
+        WebSocketServer.class.getClassLoader().setPackageAssertionStatus("org.java_websocket", false);
         gateway = new Gateway(new InetSocketAddress(InetAddress.getByName("gateway.discord.gg"), 443), listening);
         gateway.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
         gateway.setReuseAddr(true);
